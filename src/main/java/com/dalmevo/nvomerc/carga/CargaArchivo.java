@@ -36,11 +36,8 @@ public class CargaArchivo {
 
 	public static void main(String[] args) {
 		log.info("Iniciando....");
-		log.info(" Argumento[0]..... " + args[0]);
-		log.info(" Argumento[1]..... " + args[1]);
-		log.info(" Argumento[2]..... " + args[2]);
-		log.info(" Argumento[3]..... " + args[3]);
-		log.info(" Argumento[4]..... " + args[4]);
+		for (int i = 0; i < args.length; i++)
+			log.info(" Argumento[" + i + "]..... " + args[i]);
 
 		if (validaArgumentos(args))
 			new CargaArchivo().leeArchivo(args);

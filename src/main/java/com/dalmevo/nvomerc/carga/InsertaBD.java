@@ -126,10 +126,10 @@ public class InsertaBD {
 	}
 
 	/**
-	 * Values are bound in list order from index 1, all as strings. Errors are logged here and not
-	 * rethrown.
+	 * Values are bound in list order from index 1, all as strings. Errors are logged here and
+	 * rethrown, so the caller counts the line as an error.
 	 */
-	public void insertaRegistro(String queryStr, List<String> valores) {
+	public void insertaRegistro(String queryStr, List<String> valores) throws SQLException {
 		getConn();
 		PreparedStatement stmt = null;
 		try {
@@ -140,6 +140,7 @@ public class InsertaBD {
 
 		} catch (Exception e) {
 			log.error("Error al insertar registro", e);
+			throw e;
 		} finally {
 			try {
 				if (stmt != null)

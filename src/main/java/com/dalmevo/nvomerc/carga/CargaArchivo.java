@@ -112,13 +112,15 @@ public class CargaArchivo {
 
 		log.debug("pathArchivo: " + pathArchivo);
 		props = new Properties();
-		cargaProperties(props, propFile);
+		if (!cargaProperties(props, propFile))
+			return;
 		long idProceso = insertaBD.obtenerIdProceso();
 		log.info(String.valueOf(idProceso));
 
 		boolean cifrasCtrlOk = false;
 
-		// obtenerIdProceso returns -1 only on a SQL error; in that case no control row is created.
+		// obtenerIdProceso returns -1 when the query fails or there is no connection; in that case no
+		// control row is created.
 		if (idProceso != -1)
 			cifrasCtrlOk = insertaBD.inicioCifrasControl(idProceso,
 					nombreArchivo);
@@ -172,7 +174,7 @@ public class CargaArchivo {
 					regError, e.getMessage());
 		}  finally {
 			log.info("Finalizando");
-			// The reader and the DB connection are closed here only when the reader was opened.
+			// The reader is closed here when it was opened; the DB connection always.
 			cierraRecursos(reader, pathArchivo);
 		}
 	}
@@ -211,8 +213,8 @@ public class CargaArchivo {
 		log.info(propFile);
 		boolean cargado = false;
 
-		try {
-			props.load(new FileInputStream(propFile));
+		try (FileInputStream in = new FileInputStream(propFile)) {
+			props.load(in);
 			insertaBD.setProps(props);
 			cargado = true;
 		} catch (FileNotFoundException e) {
@@ -308,7 +310,7 @@ public class CargaArchivo {
 		try {
 			if (File.separator.equals("\\")) {
 				Runtime.getRuntime().exec(
-						"cmd move" + " " + origDir + File.separator
+						"cmd /c move" + " " + origDir + File.separator
 								+ nombreArchivo + " " + outDir + File.separator);
 			} else {
 				Runtime.getRuntime()
@@ -330,11 +332,11 @@ public class CargaArchivo {
 		if (reader != null) {
 			try {
 				reader.close();
-				insertaBD.closeConn();
 			} catch (IOException e) {
 				log.error("Error al cerrar el archivo: " + pathArchivo, e);
 			}
 		}
+		insertaBD.closeConn();
 	}
 
 }

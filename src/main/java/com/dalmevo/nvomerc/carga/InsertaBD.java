@@ -57,7 +57,7 @@ public class InsertaBD {
 
 			idProceso = rs.getLong(1);
 
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			log.error("Error al obtener idProceso", e);
 		} finally {
 			try {
@@ -168,7 +168,7 @@ public class InsertaBD {
 					+ ", REG_EXITOSOS = " + regExitosos + ", REG_ERROR = "
 					+ regError + " WHERE ID_PROCESO = " + idProceso);
 
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			log.error("Error al actualizar cifras control Fin", e);
 		} finally {
 			try {
@@ -197,7 +197,7 @@ public class InsertaBD {
 					+ (msgError == null ? null : msgError.replace("'", "''"))
 					+ "' WHERE ID_PROCESO = " + idProceso);
 
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			log.error("Error al actualizar cifras control Error", e);
 		} finally {
 			try {

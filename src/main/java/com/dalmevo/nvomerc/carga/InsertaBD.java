@@ -44,7 +44,7 @@ public class InsertaBD {
 
 	public long obtenerIdProceso() {
 		getConn();
-		Long idProceso = -1l;
+		long idProceso = -1L;
 		Statement stmt = null;
 		ResultSet rs = null;
 		try {

@@ -117,12 +117,10 @@ public class CargaArchivo {
 		long idProceso = insertaBD.obtenerIdProceso();
 		log.info(String.valueOf(idProceso));
 
-		boolean cifrasCtrlOk = false;
-
 		// obtenerIdProceso returns -1 when the query fails or there is no connection; in that case no
 		// control row is created.
 		if (idProceso != -1)
-			cifrasCtrlOk = insertaBD.inicioCifrasControl(idProceso,
+			insertaBD.inicioCifrasControl(idProceso,
 					nombreArchivo);
 
 		CSVReader reader = null;
@@ -310,7 +308,7 @@ public class CargaArchivo {
 		try {
 			if (File.separator.equals("\\")) {
 				Runtime.getRuntime().exec(
-						"cmd /c move" + " " + origDir + File.separator
+						"cmd /c move " + origDir + File.separator
 								+ nombreArchivo + " " + outDir + File.separator);
 			} else {
 				Runtime.getRuntime()
